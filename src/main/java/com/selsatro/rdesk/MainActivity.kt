@@ -54,7 +54,7 @@ class MainActivity : AppCompatActivity() {
     /**
      * Starts false and is true only between onResume and onPause.
      */
-    var isResumed = false
+    @get:JvmName("isPageResumed") var isResumed = false
     var fileChooserCallback: ValueCallback<Array<Uri>>? = null
     var pendingPermissionRequest: PermissionRequest? = null
     val clipboardListener = ClipboardListener(this)
