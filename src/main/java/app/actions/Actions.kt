@@ -90,7 +90,8 @@ class MainResultCallback<T>(private val activity: MainActivity, private val code
                 fileChooserCallback = null
             }
             1 -> pendingPermissionRequest?.run {
-                val granted = resources.filter { (result as Map<*, *>)[PERMISSIONS[it]] == true }
+                val answers = result as Map<*, *>
+                val granted = resources.filter { answers[PERMISSIONS[it]] == true }
                 if (granted.isEmpty()) deny() else grant(granted.toTypedArray())
                 pendingPermissionRequest = null
             }
