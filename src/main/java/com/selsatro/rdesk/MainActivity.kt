@@ -197,7 +197,7 @@ class MainActivity : AppCompatActivity() {
         // already gone after the step above.
         val cleaned = Regex("[:*?\"<>|\\u0000-\\u001f]").replace(baseName, "_")
         val trimmed = cleaned.trim('.', ' ').take(120)
-        return if (trimmed.length == 0) "file" else trimmed
+        return if (trimmed.isEmpty()) "file" else trimmed
     }
 
     fun getClipboardManager() =
